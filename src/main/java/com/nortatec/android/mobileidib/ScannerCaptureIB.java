@@ -1346,7 +1346,7 @@ public class ScannerCaptureIB extends Activity
             break;
 
             default:
-                showToastOnUiThread("Received unexpected transition to STOPPING_CAPTURE from " + m_savedData.state.toString(), Toast.LENGTH_SHORT);
+                showToastOnUiThread("Received unexpected transition to IMAGE_CAPTURED from " + m_savedData.state.toString(), Toast.LENGTH_SHORT);
         }
     }
 
