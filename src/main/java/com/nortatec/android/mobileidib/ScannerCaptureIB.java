@@ -781,6 +781,8 @@ public class ScannerCaptureIB extends Activity
             }
 
             m_ibScanDevice = null;
+            // closed as in CLOSING, so the close that onDestroy starts has nothing left to stop
+            m_savedData.state = AppState.CLOSING;
         }
 
         return null;

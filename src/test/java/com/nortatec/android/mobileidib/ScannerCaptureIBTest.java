@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -234,6 +235,13 @@ public class ScannerCaptureIBTest
 		assertEquals("false", shadowOf(oCaptured).getResultIntent().getStringExtra("Captured"));
 		assertFalse(m_oBMP.exists());
 		assertFalse(m_oWSQ.exists());
+
+		ActivityController<ScannerCaptureIB> oRotated = Robolectric.buildActivity(ScannerCaptureIB.class, captureIntent("2", "RI")).setup();
+		idle(100);
+		ScannerCaptureIB oOld = oRotated.get();
+		oRotated.recreate();
+		idle(2000);
+		assertEquals("false", shadowOf(oOld).getResultIntent().getStringExtra("Captured"));
 	}
 
 	@Test
