@@ -499,7 +499,7 @@ public class ScannerCaptureIB extends Activity
         try
         {
             // Guards against a second start while a capture is live. m_bLive is cleared when an
-            // image arrives.
+            // image arrives or the device fails to begin capturing.
             if (!m_bLive) {
                 m_bCaptured = false;
                 setViewEnabled(R.id.btnCapture, false);
@@ -744,9 +744,9 @@ public class ScannerCaptureIB extends Activity
      * into return 1.
      */
     public void writeFile(byte[] data, String fileName) throws IOException {
-        FileOutputStream out = new FileOutputStream(fileName);
-        out.write(data);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
+            out.write(data);
+        }
     }
 
     @Override
@@ -1213,6 +1213,8 @@ public class ScannerCaptureIB extends Activity
                 catch (IBScanException ibse)
                 {
                     showToastOnUiThread("Could not begin capturing with error " + ibse.getType().toString(), Toast.LENGTH_SHORT);
+                    m_bLive = false;
+                    setViewEnabled(R.id.btnCapture, true);
                     transitionToInitialized(null);
                 }
             }
