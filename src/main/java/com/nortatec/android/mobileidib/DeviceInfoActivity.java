@@ -42,16 +42,16 @@ public class DeviceInfoActivity extends Activity
 		{
 			TelephonyManager oTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			
-			EditText oEditText = (EditText)findViewById(R.id.txtPhoneMachineName);
+			EditText oEditText = findViewById(R.id.txtPhoneMachineName);
 			oEditText.setText(m_oAppPreferences.getMachine());
 			
-			oEditText = (EditText)findViewById(R.id.txtPhoneSerialNumber);
+			oEditText = findViewById(R.id.txtPhoneSerialNumber);
 			oEditText.setText(oTelephonyManager.getDeviceId());
 	
-			oEditText = (EditText)findViewById(R.id.txtPhoneSIM);
+			oEditText = findViewById(R.id.txtPhoneSIM);
 			oEditText.setText(oTelephonyManager.getSimSerialNumber());
 	
-			oEditText = (EditText)findViewById(R.id.txtScannerSerialNumber);
+			oEditText = findViewById(R.id.txtScannerSerialNumber);
 			// Compare from the literal side so a null preference value does not throw; either
 			// placeholder value makes the screen show the DeviceId passed in by the caller
 			// instead.
@@ -60,7 +60,7 @@ public class DeviceInfoActivity extends Activity
 			else
 				oEditText.setText(m_oAppPreferences.getDeviceId());
 	
-			oEditText = (EditText)findViewById(R.id.txtScannerSDK);
+			oEditText = findViewById(R.id.txtScannerSDK);
 			oEditText.setText(m_oAppPreferences.getScannerSDK());
 		}
 		catch (Exception ex)

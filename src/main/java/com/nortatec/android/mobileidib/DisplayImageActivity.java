@@ -32,7 +32,7 @@ public class DisplayImageActivity extends Activity
 		getActionBar().setSubtitle(m_sName);
 		
 		//Display image
-		m_imgImageView = (ImageView)findViewById(R.id.imgImage);
+		m_imgImageView = findViewById(R.id.imgImage);
 		// The caller must pass an "Image" byte array; the whole array is decoded. If the bytes
 		// cannot be decoded, the view is left blank.
 		Bitmap oBMP =  BitmapFactory.decodeByteArray(m_oImage, 0, m_oImage.length);

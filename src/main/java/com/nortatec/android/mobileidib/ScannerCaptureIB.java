@@ -302,10 +302,10 @@ public class ScannerCaptureIB extends Activity
         // here and creation fails.
         m_iFinger = Integer.valueOf(oIntent.getStringExtra("Finger"));
 
-        m_txtInstructions = (TextView) findViewById(R.id.txtInstructions);
-        m_imgPreview = (ImageView) findViewById(R.id.imgPreview);
+        m_txtInstructions = findViewById(R.id.txtInstructions);
+        m_imgPreview = findViewById(R.id.imgPreview);
         m_imgPreview.setBackgroundColor(Constants.PREVIEW_IMAGE_BACKGROUND);
-        m_spinFinger = (Spinner) findViewById(R.id.spinFinger);
+        m_spinFinger = findViewById(R.id.spinFinger);
 
         m_oAppPreferences = new AppPreferences(getApplicationContext());
         m_bFPCaptureBeep = m_oAppPreferences.getFPCaptureBeep();
@@ -335,7 +335,7 @@ public class ScannerCaptureIB extends Activity
         // on its first entry. The spinner reports its selection through the listener below once it
         // is laid out, so m_iFinger ends up as the number of the entry shown.
         if (m_sFingers.contains(Common.getFingerLabel(m_iFinger))) {
-            int spinnerPosition = ((ArrayAdapter) m_spinFinger.getAdapter()).getPosition(Common.getFingerLabel(m_iFinger));
+            int spinnerPosition = dataAdapter.getPosition(Common.getFingerLabel(m_iFinger));
             m_spinFinger.setSelection(spinnerPosition);
         }
 
@@ -379,7 +379,7 @@ public class ScannerCaptureIB extends Activity
             }
         });
 
-        TextView tv = (TextView)findViewById(R.id.txtInstructions);
+        TextView tv = findViewById(R.id.txtInstructions);
         tv.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event){
@@ -562,7 +562,7 @@ public class ScannerCaptureIB extends Activity
                             m_oBMP = m_lastImage.toBitmap();
                             // The BMP path receives PNG-encoded bytes. Every image is compressed
                             // with the same WSQ argument.
-                            m_oWSQ = WsqUtilities.compress(m_oBMP, (float) 2.0);
+                            m_oWSQ = WsqUtilities.compress(m_oBMP, 2.0f);
                             ByteArrayOutputStream oStream = new ByteArrayOutputStream();
                             m_oBMP.compress(Bitmap.CompressFormat.PNG, 100, oStream);
                             byte[] oBMPArray = oStream.toByteArray();
@@ -581,7 +581,7 @@ public class ScannerCaptureIB extends Activity
                                 }
 
                                 m_oBMP = m_lastImageSplit1.toBitmap();
-                                m_oWSQ = WsqUtilities.compress(m_oBMP, (float) 2.0);
+                                m_oWSQ = WsqUtilities.compress(m_oBMP, 2.0f);
                                 ByteArrayOutputStream oStream = new ByteArrayOutputStream();
                                 m_oBMP.compress(Bitmap.CompressFormat.PNG, 100, oStream);
                                 byte[] oBMPArray = oStream.toByteArray();
@@ -589,7 +589,7 @@ public class ScannerCaptureIB extends Activity
                                 this.writeFile(m_oWSQ, m_sFPFileNameWSQ);
 
                                 m_oBMP = m_lastImageSplit2.toBitmap();
-                                m_oWSQ = WsqUtilities.compress(m_oBMP, (float) 2.0);
+                                m_oWSQ = WsqUtilities.compress(m_oBMP, 2.0f);
                                 oStream = new ByteArrayOutputStream();
                                 m_oBMP.compress(Bitmap.CompressFormat.PNG, 100, oStream);
                                 oBMPArray = oStream.toByteArray();
@@ -1605,7 +1605,7 @@ public class ScannerCaptureIB extends Activity
 
     private void setBitmap(int id, Bitmap bitmap)
     {
-        final ImageView iv = (ImageView)findViewById(id);
+        final ImageView iv = findViewById(id);
         if (iv != null) {
             if (iv.getHandler() == null) {
                 // Must be on main thread
