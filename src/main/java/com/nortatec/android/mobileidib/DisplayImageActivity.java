@@ -2,7 +2,6 @@ package com.nortatec.android.mobileidib;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -35,8 +34,7 @@ public class DisplayImageActivity extends Activity
 		m_imgImageView = findViewById(R.id.imgImage);
 		// The caller must pass an "Image" byte array; the whole array is decoded. If the bytes
 		// cannot be decoded, the view is left blank.
-		Bitmap oBMP =  BitmapFactory.decodeByteArray(m_oImage, 0, m_oImage.length);
-		m_imgImageView.setImageBitmap(oBMP);
+		m_imgImageView.setImageBitmap(BitmapFactory.decodeByteArray(m_oImage, 0, m_oImage.length));
 		m_imgImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
         // Tapping anywhere on the image closes the screen, the same as Up.

@@ -3,7 +3,6 @@ package com.nortatec.android.mobileidib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
@@ -326,8 +325,7 @@ public class ScannerCaptureIB extends Activity
         for (int i = 0; i < sAllowedFingers.length; i++) {
             m_sFingers.add(Common.getFingerLabel(Common.getFingerNumberByLabelTwoCharacter(sAllowedFingers[i])));
         }
-        ArrayAdapter<String> dataAdapter;
-        dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, m_sFingers);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, m_sFingers);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         m_spinFinger.setAdapter(dataAdapter);
 
@@ -335,8 +333,7 @@ public class ScannerCaptureIB extends Activity
         // on its first entry. The spinner reports its selection through the listener below once it
         // is laid out, so m_iFinger ends up as the number of the entry shown.
         if (m_sFingers.contains(Common.getFingerLabel(m_iFinger))) {
-            int spinnerPosition = dataAdapter.getPosition(Common.getFingerLabel(m_iFinger));
-            m_spinFinger.setSelection(spinnerPosition);
+            m_spinFinger.setSelection(dataAdapter.getPosition(Common.getFingerLabel(m_iFinger)));
         }
 
         m_spinFinger.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -379,8 +376,7 @@ public class ScannerCaptureIB extends Activity
             }
         });
 
-        TextView tv = findViewById(R.id.txtInstructions);
-        tv.setOnTouchListener(new View.OnTouchListener(){
+        m_txtInstructions.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event){
                 return gestureDetector.onTouchEvent(event);
@@ -654,9 +650,7 @@ public class ScannerCaptureIB extends Activity
             m_ibScan = IBScan.getInstance(getApplicationContext());
             m_ibScan.setScanListener(this);
 
-            Resources r = Resources.getSystem();
-            Configuration config = r.getConfiguration();
-            onConfigurationChanged(config);
+            onConfigurationChanged(Resources.getSystem().getConfiguration());
             m_oAppPreferences.putScannerSDK(m_ibScan.getSdkVersion().toString());
         }
         catch (Exception e1)
@@ -761,8 +755,7 @@ public class ScannerCaptureIB extends Activity
             // canceling capture also stops it
             try
             {
-                boolean isActive = m_ibScanDevice.isCaptureActive();
-                if (isActive)
+                if (m_ibScanDevice.isCaptureActive())
                     m_ibScanDevice.cancelCaptureImage();
             }
             catch (IBScanException ibse)
@@ -793,8 +786,7 @@ public class ScannerCaptureIB extends Activity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(getApplicationContext(), message, duration);
-                toast.show();
+                Toast.makeText(getApplicationContext(), message, duration).show();
             }
         });
     }
@@ -964,13 +956,9 @@ public class ScannerCaptureIB extends Activity
 
                 while (deviceIterator.hasNext()) {
                     UsbDevice device = deviceIterator.next();
-                    boolean isScanDevice = IBScan.isScanDevice(device);
-
-                    if (isScanDevice) {
-                        boolean hasPermission = manager.hasPermission(device);
-
+                    if (IBScan.isScanDevice(device)) {
                         // only ask for permission if it is not granted yet
-                        if (!hasPermission) {
+                        if (!manager.hasPermission(device)) {
                             m_ibScan.requestPermission(device.getDeviceId());
                         }
                     }
@@ -1117,9 +1105,7 @@ public class ScannerCaptureIB extends Activity
                         try
                         {
                             if (imageType == ImageType.FLAT_TWO_FINGERS) {
-                                boolean available = device.isCaptureAvailable(imageType, ImageResolution.RESOLUTION_500);
-
-                                if (available) {
+                                if (device.isCaptureAvailable(imageType, ImageResolution.RESOLUTION_500)) {
                                     typeVector.add(imageType.toDescription());
                                 }
                             }
@@ -1130,9 +1116,7 @@ public class ScannerCaptureIB extends Activity
                         }
                     }
 
-                    String[] typeArray = new String[0];
-                    typeArray = typeVector.toArray(typeArray);
-                    setCaptureTypes(typeArray);
+                    setCaptureTypes(typeVector.toArray(new String[0]));
 
                     m_ibScanDevice = device;
                 }
@@ -1203,11 +1187,9 @@ public class ScannerCaptureIB extends Activity
                 // controller
                 try
                 {
-                    ImageType imageType = m_imageType;
                     // A failure queues INITIALIZED with a null device, which keeps the current
                     // device and returns to idle.
-                    m_ibScanDevice.beginCaptureImage(imageType, ImageResolution.RESOLUTION_500, 3);
-                    m_imageType = imageType;
+                    m_ibScanDevice.beginCaptureImage(m_imageType, ImageResolution.RESOLUTION_500, 3);
                     transitionToCapturing();
                 }
                 catch (IBScanException ibse)
@@ -1270,8 +1252,7 @@ public class ScannerCaptureIB extends Activity
                 // controller
                 try
                 {
-                    boolean active = m_ibScanDevice.isCaptureActive();
-                    if (!active) {
+                    if (!m_ibScanDevice.isCaptureActive()) {
                         done = true;
                     } else {
                         try
@@ -1382,9 +1363,7 @@ public class ScannerCaptureIB extends Activity
 
     @Override
     public void scanDeviceAttached(int deviceId) {
-        boolean hasPermission = m_ibScan.hasPermission(deviceId);
-
-        if (!hasPermission) {
+        if (!m_ibScan.hasPermission(deviceId)) {
             m_ibScan.requestPermission(deviceId);
         }
     }
@@ -1570,14 +1549,13 @@ public class ScannerCaptureIB extends Activity
                 // Must be on main thread
                 ((TextView) v).setText(text);
             } else {
-                final String f_text = text;
                 v.post(new Runnable() {
                     @Override
                     public void run() {
                         if (v instanceof TextView) {
-                            ((TextView) v).setText(f_text);
+                            ((TextView) v).setText(text);
                         } else if (v instanceof TextSwitcher) {
-                            ((TextSwitcher) v).setText(f_text);
+                            ((TextSwitcher) v).setText(text);
                         }
                     }
                 });
@@ -1611,11 +1589,10 @@ public class ScannerCaptureIB extends Activity
                 // Must be on main thread
                 iv.setImageBitmap(bitmap);
             } else {
-                final Bitmap f_bitmap = bitmap;
                 iv.post(new Runnable() {
                     @Override
                     public void run() {
-                        iv.setImageBitmap(f_bitmap);
+                        iv.setImageBitmap(bitmap);
                     }
                 });
             }
