@@ -969,9 +969,8 @@ public class ScannerCaptureIB extends Activity
 
                     if (deviceCount > 0) {
                         try {
-                            // Only device 0 is described, the same index INITIALIZING_DEVICE_INDEX
-                            // opens.
-                            IBScan.DeviceDesc deviceDesc = m_ibScan.getDeviceDescription(0);
+                            // Only the device that INITIALIZING opens is described.
+                            IBScan.DeviceDesc deviceDesc = m_ibScan.getDeviceDescription(Constants.INITIALIZING_DEVICE_INDEX);
                             transitionToScannerAttached(deviceDesc.productName + " - " + deviceDesc.serialNumber, deviceCount);
                             m_sDeviceSerialNumber = deviceDesc.serialNumber;
                         } catch (IBScanException ibse) {
